@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.regex.Matcher;
 
 public class MiriVex_2 implements MiriVexInterface {
 	public String hostName = null;
@@ -43,8 +42,6 @@ public class MiriVex_2 implements MiriVexInterface {
 	public ArrayList<JHModel> getModelList() throws Exception {
 		ArrayList<JHModel> modelList = new ArrayList<JHModel>();
 		String m = "[model,getlist].";
-		// A null reply from a failed request makes the following comparison throw
-		// NullPointerException.
 		String reply = performRequest(m);
 		
 		/*
@@ -119,7 +116,7 @@ public class MiriVex_2 implements MiriVexInterface {
 			}
 
 			// Clean up model and username, create new JHModel
-			JHModel newModel = new JHModel(modelName, userName);
+			JHModel newModel = new JHModel(userName, modelName);
 			
 			modelList.add(newModel);
 		}
@@ -139,11 +136,7 @@ public class MiriVex_2 implements MiriVexInterface {
 
 	@Override
 	public String addUserModel(String modelName, String userName, String modelSpecText) throws Exception {
-		// Escape single quotes in the model text
-		modelSpecText = modelSpecText.replaceAll("'", Matcher.quoteReplacement("\\'"));
-		// The model text only has its quotes escaped above and does not go through escapeQuoted,
-		// so its backslashes are sent as they are.
-		String m = "[model,add,'" + escapeQuoted(userName) + "','" + escapeQuoted(modelName) + "','" + modelSpecText + "'].";
+		String m = "[model,add,'" + escapeQuoted(userName) + "','" + escapeQuoted(modelName) + "','" + escapeQuoted(modelSpecText) + "'].";
 		String reply = performRequest(m);
 		
 		return reply;
@@ -173,8 +166,8 @@ public class MiriVex_2 implements MiriVexInterface {
 		else
 			newInferenceType = "dd";
 		
-		// With an empty states list this stays null, and the request carries the text [null].
-		String jointStateVars = null;
+		// With an empty states list this stays empty, and the request carries [].
+		String jointStateVars = "";
 		
 		for (int i = 0; i < states.size(); i++) {
 			if (i == 0)
@@ -204,7 +197,7 @@ public class MiriVex_2 implements MiriVexInterface {
 	}
 	
 	public String removeStateFromModel(String modelName, String userName, String stateVariable) throws Exception {
-		String m = "[stste,remove,'" + escapeQuoted(userName) + "','" + escapeQuoted(modelName) + "','" + escapeQuoted(stateVariable) + "'].";
+		String m = "[state,remove,'" + escapeQuoted(userName) + "','" + escapeQuoted(modelName) + "','" + escapeQuoted(stateVariable) + "'].";
 		String reply = performRequest(m);
 		
 		return reply;
@@ -250,8 +243,8 @@ public class MiriVex_2 implements MiriVexInterface {
 
 	/**
 	 * Sends one request line to the server and returns the single reply line.
-	 * Any failure is swallowed and whatever was read so far (usually null)
-	 * is returned.
+	 * Any failure is rethrown to the caller, after writing it to debug.log
+	 * when debugMode is 1.
 	 */
 	private String performRequest(String message) throws Exception {		
 		PrintWriter out = null;
@@ -289,10 +282,7 @@ public class MiriVex_2 implements MiriVexInterface {
 			} else {
 				throw e;
 			}
-		} finally {
-			// Returning from finally discards any exception rethrown in the catch block, so
-			// callers get ret instead, which is null when no reply line was read.
-			return ret;
 		}
+		return ret;
 	}
 }
