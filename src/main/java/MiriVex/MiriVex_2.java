@@ -55,7 +55,7 @@ public class MiriVex_2 implements MiriVexInterface {
 		}
 
 		// Poor mans parsing...uses build in Java string manipulation functions
-		reply.trim();
+		reply = reply.trim();
 		// Strip outer brackets
 		reply = reply.substring(1, reply.length() - 1);
 
@@ -64,7 +64,7 @@ public class MiriVex_2 implements MiriVexInterface {
 		 * (model name and user name alternating).
 		 */
 		
-		reply.trim();
+		reply = reply.trim();
 
 		if (reply.compareTo("") == 0 || reply == null) {
 			// return an empty list
@@ -281,6 +281,11 @@ public class MiriVex_2 implements MiriVexInterface {
 				throw e;
 			} else {
 				throw e;
+			}
+		} finally {
+			// Closing the socket closes its streams too
+			if (s != null) {
+				s.close();
 			}
 		}
 		return ret;

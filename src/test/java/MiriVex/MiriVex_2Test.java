@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +46,23 @@ public class MiriVex_2Test {
 		client.addUserModel("weather", "ann", "x");
 		MiriVex_2 byAddress = new MiriVex_2(0, InetAddress.getLoopbackAddress(), server.getPort());
 		assertEquals("x", byAddress.getUserModel("weather", "ann"));
+
+		// Each request closes its connection once the reply is read
+		try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					new MiriVex_2(0, "localhost", raw.getLocalPort()).getUserModel("weather", "ann");
+				} catch (Exception e) {
+				}
+			}).start();
+			try (Socket s = raw.accept()) {
+				s.setSoTimeout(5000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				in.readLine();
+				s.getOutputStream().write("[x]\n".getBytes());
+				assertEquals(-1, in.read());
+			}
+		}
 	}
 
 	@Test
