@@ -204,7 +204,7 @@ public class MiriVex_2 implements MiriVexInterface {
 	}
 
 	public String getProtocolVersion() {
-		return this.protocolVersion;
+		return protocolVersion;
 	}
 
 	@Override
