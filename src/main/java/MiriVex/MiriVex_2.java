@@ -209,7 +209,6 @@ public class MiriVex_2 implements MiriVexInterface {
 
 	@Override
 	public String verifyModel(String modelName, String userName, String verifyType) throws Exception {
-		String m = null;
 		String verifyString = null;
 		
 		if (verifyType.compareTo("comp") == 0) {
@@ -224,7 +223,7 @@ public class MiriVex_2 implements MiriVexInterface {
 		
 		// A verifyType other than the four above leaves verifyString null, which is sent as the
 		// text null.
-		m = "[model,verify,'" + verifyString + "','" + escapeQuoted(userName) + "','" + escapeQuoted(modelName) + "'].";
+		String m = "[model,verify,'" + verifyString + "','" + escapeQuoted(userName) + "','" + escapeQuoted(modelName) + "'].";
 		String reply = performRequest(m);
 		
 		return reply;
@@ -268,10 +267,9 @@ public class MiriVex_2 implements MiriVexInterface {
 			ret = in.readLine();	
 		} catch (Exception e) {
 			if (debugMode == 1) {
-				FileWriter debugFile = null;
 				// Overwrites debug.log in the working directory on each failure rather than
 				// appending to it.
-				debugFile = new FileWriter("debug.log");
+				FileWriter debugFile = new FileWriter("debug.log");
 				PrintWriter debugLog = new PrintWriter(debugFile);
 				debugLog.println(e.getMessage());
 				e.printStackTrace(debugLog);
